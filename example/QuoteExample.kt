@@ -74,11 +74,9 @@ class QuoteExample {
     private fun printWidget(label: String, root: View) {
         println("== $label")
         if (root.findViewById<View>(R.id.watch_widget_empty)!!.visibility == View.VISIBLE) println("(empty placeholder)")
-        var index = 0
-        while (true) {
-            val cell = host.view<View>(root, "watch_cell", index++) ?: break
+        for (i in generateSequence(0) { it + 1 }) {
+            val cell = host.view<View>(root, "watch_cell", i) ?: break
             if (cell.visibility != View.VISIBLE) continue
-            val i = index - 1
             val price = host.view<TextView>(root, "watch_price", i)!!
             // Only the row layout has change texts.
             val change = host.view<TextView>(root, "watch_change", i)?.let { " ${it.text} (${Host.hex(it.currentTextColor)})" }

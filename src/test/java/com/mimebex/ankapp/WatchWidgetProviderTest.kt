@@ -48,8 +48,9 @@ class WatchWidgetProviderTest {
         assertEquals("C9", host.text(grid(snapshot(ten)), "watch_name", 9))
         assertNull(host.view<View>(grid(snapshot(ten.take(9))), "watch_cell", 9))
         assertNull(host.view<View>(grid(snapshot(ten, ""","gridMode":"3"""")), "watch_cell", 9))
-        assertEquals("C0", host.text(grid(snapshot(ten.take(2), ""","gridMode":"5"""")), "watch_name", 0))
-        assertEquals(View.INVISIBLE, host.view<View>(grid(snapshot(ten.take(2), ""","gridMode":"5"""")), "watch_cell", 24)!!.visibility)
+        val fiveByFive = grid(snapshot(ten.take(2), ""","gridMode":"5""""))
+        assertEquals("C0", host.text(fiveByFive, "watch_name", 0))
+        assertEquals(View.INVISIBLE, host.view<View>(fiveByFive, "watch_cell", 24)!!.visibility)
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.view.View
 import marketserver.MarketServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,8 +62,10 @@ class WatchWidgetProviderTest {
             assertEquals(0, server.requestCount)
             assertEquals("1050.00", host.text(cached, "watch_price", 0))
 
-            val fresh = host.drawWidget(WatchWidgetProvider::class.java, 1, null, cacheOnly = false)
-            assertNotEquals("1050.00", host.text(fresh, "watch_price", 0))
+            // The row widget shows the fetched change as well as the price.
+            val fresh = host.drawWidget(WatchWidgetRowProvider::class.java, 2, null, cacheOnly = false)
+            assertEquals("1100.00", host.text(fresh, "watch_price", 0))
+            assertEquals("+10.00%", host.text(fresh, "watch_change", 0))
             assertEquals("1050.00", host.text(fresh, "watch_price", 1))
         }
     }

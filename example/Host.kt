@@ -42,7 +42,7 @@ class Host {
 
     /** Starts the service with the intent; null is the system's sticky restart. */
     fun start(intent: Intent?) {
-        if (service?.let { shadowOf(it.get()).isStoppedBySelf } != false) {
+        if (stopped) {
             service?.destroy()
             service = Robolectric.buildService(QuoteNotificationService::class.java).create()
         }

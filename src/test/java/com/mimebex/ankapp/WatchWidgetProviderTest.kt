@@ -58,7 +58,7 @@ class WatchWidgetProviderTest {
             "kline":[[0,0,990.0,1000.0],[0,0,1000.0,1100.0]],"push":[]}]}"""
         MarketServer(JSONObject(market)).start().use { server ->
             val snap = snapshot(listOf(item("BTC"), item("XRP")), ""","apiBase":"${server.apiBase}"""")
-            val cached = host.drawWidget(WatchWidgetProvider::class.java, 1, snap, cacheOnly = true)
+            val cached = grid(snap)
             assertEquals(0, server.requestCount)
             assertEquals("1050.00", host.text(cached, "watch_price", 0))
 

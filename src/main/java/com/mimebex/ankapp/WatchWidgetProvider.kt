@@ -169,12 +169,15 @@ open class WatchWidgetProvider : AppWidgetProvider() {
                         q.tick < 0 -> flashDown
                         else -> normalTextColor
                     }
-                // A fresh RemoteViews is built for each widget, so a zero tick leaves the layout's
-                // own background.
-                if (q.tick != 0) {
-                    val flashRes = if (q.tick > 0) flashUpBg else flashDownBg
-                    views.setInt(cellId, "setBackgroundResource", flashRes)
-                }
+                // The host reapplies these views onto the cell it already shows, so a zero tick
+                // sets the layout's own background back over an earlier flash.
+                val bgRes =
+                    when {
+                        q.tick > 0 -> flashUpBg
+                        q.tick < 0 -> flashDownBg
+                        else -> R.color.watch_cell_bg
+                    }
+                views.setInt(cellId, "setBackgroundResource", bgRes)
                 views.setTextColor(PRICE_IDS[idx], textColor)
                 if (rowStyle) {
                     views.setTextViewText(CHANGE_IDS[idx], q.change)

@@ -57,10 +57,15 @@ class WatchWidgetProviderTest {
         val market = """{"instruments":[{"exchange":"Binance","symbol":"BTCUSDT","type":"SPOT",
             "kline":[[0,0,990.0,1000.0],[0,0,1000.0,1100.0]],"push":[]}]}"""
         MarketServer(JSONObject(market)).start().use { server ->
-            val snap = snapshot(listOf(item("BTC"), item("XRP")), ""","apiBase":"${server.apiBase}"""")
+            val snap = snapshot(listOf(item("BTC", tick = "1"), item("XRP")), ""","apiBase":"${server.apiBase}"""")
             val cached = grid(snap)
             assertEquals(0, server.requestCount)
             assertEquals("1050.00", host.text(cached, "watch_price", 0))
+            assertEquals("#0B4D33", Host.hex(host.background(host.view(cached, "watch_cell", 0)!!)!!))
+
+            // The refresh draws the same cell with tick 0, so its flash background goes.
+            val refreshed = host.drawWidget(WatchWidgetProvider::class.java, 1, null, cacheOnly = false)
+            assertEquals("#2B3139", Host.hex(host.background(host.view(refreshed, "watch_cell", 0)!!)!!))
 
             // The row widget shows the fetched change as well as the price.
             val fresh = host.drawWidget(WatchWidgetRowProvider::class.java, 2, null, cacheOnly = false)

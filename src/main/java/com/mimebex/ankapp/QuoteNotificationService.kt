@@ -129,7 +129,7 @@ class QuoteNotificationService : Service() {
     private val lastRefreshAt = AtomicLong(0)
     /**
      * Time of the last baseline attempt, successful or not, which limits fetches to one per
-     * FETCH_TIMEOUT.
+     * MIN_FETCH_INTERVAL.
      */
     private val lastAttemptAt = AtomicLong(0)
 
@@ -346,7 +346,7 @@ class QuoteNotificationService : Service() {
         val receivingMessages = connectedSameKey && now - lastMessageAt.get() < STALE_TIMEOUT
         // Example: if the last attempt was 10 s ago, allowAttempt is false and neither fetch below
         // runs until 15 s have passed.
-        val allowAttempt = lastAttemptAt.get() == 0L || now - lastAttemptAt.get() >= FETCH_TIMEOUT
+        val allowAttempt = lastAttemptAt.get() == 0L || now - lastAttemptAt.get() >= MIN_FETCH_INTERVAL
         // Baselines refresh every REFRESH_INTERVAL, or whenever none are known, e.g. right after
         // the items change.
         if ((now - lastRefreshAt.get() >= REFRESH_INTERVAL || basePrices.isEmpty()) && allowAttempt) {
@@ -358,7 +358,7 @@ class QuoteNotificationService : Service() {
             // Rechecked because the fetch above sets lastAttemptAt; on the first active tick that
             // fetch runs, the socket opens, and this check then fails, so at most one fetch
             // happens per tick.
-            if (lastAttemptAt.get() == 0L || System.currentTimeMillis() - lastAttemptAt.get() >= FETCH_TIMEOUT) {
+            if (lastAttemptAt.get() == 0L || System.currentTimeMillis() - lastAttemptAt.get() >= MIN_FETCH_INTERVAL) {
                 fetchBaselines(current)
             }
         }
@@ -482,7 +482,7 @@ class QuoteNotificationService : Service() {
             }
         }
         // lastRefreshAt advances only when some item returned data, so a total failure retries
-        // after FETCH_TIMEOUT rather than REFRESH_INTERVAL.
+        // after MIN_FETCH_INTERVAL rather than REFRESH_INTERVAL.
         if (updated) {
             lastRefreshAt.set(System.currentTimeMillis())
             pushUpdates(force = false)
@@ -1003,7 +1003,7 @@ class QuoteNotificationService : Service() {
         private const val MIN_NOTIFY_INTERVAL = 1500L
         private const val IDLE_TIMEOUT = 12_000L
         private const val STALE_TIMEOUT = 35_000L
-        private const val FETCH_TIMEOUT = 15_000L
+        private const val MIN_FETCH_INTERVAL = 15_000L
 
         /**
          * Static so the app can register it without a service instance; invoked only on the

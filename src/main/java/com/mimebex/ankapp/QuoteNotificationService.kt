@@ -297,12 +297,12 @@ class QuoteNotificationService : Service() {
         // Joined item keys capture both the set and the order; e.g. swapping two items changes the
         // key, dropping stale map entries and closing the socket so tick reopens with new
         // subscriptions.
-        val oldKey = previous?.items?.joinToString("|") { itemKey(it) } ?: ""
-        val newKey = next.items.joinToString("|") { itemKey(it) }
+        val oldKey = previous?.items?.joinToString("|") { it.streamKey } ?: ""
+        val newKey = next.items.joinToString("|") { it.streamKey }
         snapshot = next
         if (oldKey != newKey) {
             val keys = next.items
-                .map { itemKey(it) }
+                .map { it.streamKey }
                 .toSet()
             basePrices.keys.retainAll(keys)
             latestPrices.keys.retainAll(keys)
@@ -317,9 +317,9 @@ class QuoteNotificationService : Service() {
             item.price
                 .toDoubleOrNull()
                 ?.takeIf { it.isFinite() && it > 0 }
-                ?.let { latestPrices[itemKey(item)] = it }
+                ?.let { latestPrices[item.streamKey] = it }
             parsePercent(item.change)
-                ?.let { changes[itemKey(item)] = it }
+                ?.let { changes[item.streamKey] = it }
         }
         // Forced only before the first foreground promotion, so startForeground is always reached;
         // afterwards identical content is skipped.
@@ -341,7 +341,7 @@ class QuoteNotificationService : Service() {
         }
         // Same format as wsKey, so a change of wsUrl or items makes connectedSameKey false and
         // forces a new socket.
-        val key = "${current.wsUrl}|${current.items.joinToString("|") { itemKey(it) }}"
+        val key = "${current.wsUrl}|${current.items.joinToString("|") { it.streamKey }}"
         val connectedSameKey = socket != null && wsKey == key
         val receivingMessages = connectedSameKey && now - lastMessageAt.get() < STALE_TIMEOUT
         // Example: if the last attempt was 10 s ago, allowAttempt is false and neither fetch below
@@ -395,7 +395,7 @@ class QuoteNotificationService : Service() {
                         lastMessageAt.set(System.currentTimeMillis())
                         // One subscribe frame per item, e.g.
                         // {"op":"subscribe","args":"kline@S@E@30m"}.
-                        current.items.forEach { webSocket.send(JSONObject().put("op", "subscribe").put("args", itemKey(it)).toString()) }
+                        current.items.forEach { webSocket.send(JSONObject().put("op", "subscribe").put("args", it.streamKey).toString()) }
                     }
 
                     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -475,9 +475,9 @@ class QuoteNotificationService : Service() {
         current.items.forEach { item ->
             if (destroyed.get()) return
             fetchKline(current.apiBase, current.appVersion, item)?.let { quote ->
-                latestPrices[itemKey(item)] = quote.price
-                if (quote.anchor > 0) basePrices[itemKey(item)] = quote.anchor
-                quote.change?.let { changes[itemKey(item)] = it }
+                latestPrices[item.streamKey] = quote.price
+                if (quote.anchor > 0) basePrices[item.streamKey] = quote.anchor
+                quote.change?.let { changes[item.streamKey] = it }
                 updated = true
             }
         }
@@ -578,8 +578,8 @@ class QuoteNotificationService : Service() {
         postNotification(
             current.copy(
                 items = current.items.map { item ->
-                    val price = latestPrices[itemKey(item)]
-                    val change = changes[itemKey(item)]
+                    val price = latestPrices[item.streamKey]
+                    val change = changes[item.streamKey]
                     item.copy(
                         price = if (price != null && price.isFinite() && price > 0) formatPrice(price) else item.price,
                         change = if (change != null && change.isFinite()) formatChange(change) else item.change,
@@ -883,8 +883,6 @@ class QuoteNotificationService : Service() {
         val sign = if (change > 0) "+" else ""
         return String.format(Locale.US, "%s%.2f%%", sign, change)
     }
-
-    private fun itemKey(item: QuoteItem): String = item.streamKey
 
     /**
      * Changes one exchange name's spelling for display only; keys and requests keep the stored

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReferenceArray
 
 import kotlin.math.abs
+import kotlin.math.min
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -241,7 +242,7 @@ open class WatchWidgetProvider : AppWidgetProvider() {
             val items = root.optJSONArray("items") ?: return Snapshot(grid, upGreen)
             val list = ArrayList<Quote?>(MAX_ITEMS)
             repeat(MAX_ITEMS) { list.add(null) }
-            for (i in 0 until kotlin.math.min(items.length(), MAX_ITEMS)) {
+            for (i in 0 until min(items.length(), MAX_ITEMS)) {
                 val item = items.optJSONObject(i) ?: continue
                 list[i] = parseCachedItem(item, stripTicks = false)
             }
@@ -269,7 +270,7 @@ open class WatchWidgetProvider : AppWidgetProvider() {
             val items = root.optJSONArray("items") ?: return Snapshot(grid, upGreen)
             // In row mode only the first 5 items are fetched and returned.
             val maxCells = if (rowStyle) 5 else MAX_ITEMS
-            val quotes = (0 until kotlin.math.min(items.length(), maxCells)).map { items.optJSONObject(it) }
+            val quotes = (0 until min(items.length(), maxCells)).map { items.optJSONObject(it) }
             val results = AtomicReferenceArray<Quote?>(maxCells)
             // Only items with a non-empty name get a fetch. Each keeps its original index, so the
             // results stay positional: items [A, null, C] give work [(0, A), (2, C)].
